@@ -31,7 +31,7 @@ public class APORate {
 	public boolean isRated() {
 		boolean rated = false, istime = true;
 		long ratetime;
-		SharedPreferences prefs = mContext.getSharedPreferences("valteren-lib", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("valteren-lib", Context.MODE_PRIVATE);
 		rated = prefs.getBoolean("IsRated", false);
 		ratetime = prefs.getLong("RateTime", 0);
 		
@@ -52,7 +52,7 @@ public class APORate {
 	}
 	
 	private void setRateStatus() {
-		SharedPreferences prefs = mContext.getSharedPreferences("valteren-lib", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("valteren-lib", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putLong("RateTime", System.currentTimeMillis());
 		editor.commit();
@@ -155,7 +155,7 @@ public class APORate {
      * @param times number of call after which user is asked to rate.
      */
     public void askForRateAfterTimes( int times ) {
-		SharedPreferences prefs = mContext.getSharedPreferences("valteren-lib", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("valteren-lib", Context.MODE_PRIVATE);
 		int callTimes = prefs.getInt("CallTimes", 0);
 		// The dialog appears on call times+1, not call times. With times = 3, calls 1 to 3 raise
 		// the count to 3, call 4 shows the dialog and resets the count to 0. With times <= 0 it

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -29,7 +30,7 @@ public class APORateTest {
 	public void setUp() {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		rate = new APORate(activity);
-		prefs = activity.getSharedPreferences("valteren-lib", 0);
+		prefs = activity.getSharedPreferences("valteren-lib", Context.MODE_PRIVATE);
 	}
 
 	private String nextUrl() {
