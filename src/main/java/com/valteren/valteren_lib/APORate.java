@@ -81,8 +81,7 @@ public class APORate {
 			String url = "https://play.google.com/store/apps/developer?id=Demo+Developer";
 			Intent i = new Intent();
 			i.setAction(Intent.ACTION_VIEW);
-			Uri content_url = Uri.parse(url);
-			i.setData(content_url);
+			i.setData(Uri.parse(url));
 			mActivity.startActivity(i);
         }
     }
@@ -101,8 +100,7 @@ public class APORate {
 			String url = "http://games-portal.example/interface/game/detail/?id="+packName+"&sdkver=10&lang=" + mLang;
 			Intent i = new Intent();
 			i.setAction(Intent.ACTION_VIEW);
-			Uri content_url = Uri.parse(url);
-			i.setData(content_url);
+			i.setData(Uri.parse(url));
 			mActivity.startActivity(i);
         }
     }
